@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
@@ -39,13 +40,17 @@ abstract class KycTestBase : TorvenorKYCConnectorCallbacks.TorvenorKYCResultList
         this.shareCode = shareCode
     }
 
-    fun start(sessionType: String = "web_session", baseUrl: String = "", secret: String = "secret"): TorvenorOKYCActivity {
+    fun launch(sessionType: String = "web_session", baseUrl: String = "", secret: String = "secret"):
+            ActivityController<TorvenorOKYCActivity> {
         TorvenorKYCConnectorCallbacks.getInstance().registerResultListener(this)
         val intent = Intent(RuntimeEnvironment.getApplication(), TorvenorOKYCActivity::class.java)
             .putExtra("url", HOME).putExtra("client_id", "acme").putExtra("client_secret", secret)
             .putExtra("session_type", sessionType).putExtra("base_url", baseUrl)
-        activity = Robolectric.buildActivity(TorvenorOKYCActivity::class.java, intent).setup().get()
-        return activity
+        return Robolectric.buildActivity(TorvenorOKYCActivity::class.java, intent).also { activity = it.get() }
+    }
+
+    fun start(sessionType: String = "web_session", baseUrl: String = "", secret: String = "secret") {
+        launch(sessionType, baseUrl, secret).setup()
     }
 
     fun setNetwork(connected: Boolean) {
