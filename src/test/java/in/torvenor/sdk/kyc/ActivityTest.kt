@@ -55,7 +55,7 @@ class ActivityTest : KycTestBase() {
 
     @Test
     fun withoutNetworkTheAppGets1004AndTheScreenCloses() {
-        setNetwork(false)
+        dropNetwork()
         start()
         assertEquals(1004, errorCode)
         assertEquals("Network not available", errorMessage)

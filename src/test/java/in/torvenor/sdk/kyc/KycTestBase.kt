@@ -40,22 +40,21 @@ abstract class KycTestBase : TorvenorKYCConnectorCallbacks.TorvenorKYCResultList
         this.shareCode = shareCode
     }
 
-    fun launch(sessionType: String = "web_session", baseUrl: String = "", secret: String = "secret"):
+    fun launch(sessionType: String = "web_session", baseUrl: String = "", clientId: String = "acme", secret: String = "secret"):
             ActivityController<TorvenorOKYCActivity> {
         TorvenorKYCConnectorCallbacks.getInstance().registerResultListener(this)
         val intent = Intent(RuntimeEnvironment.getApplication(), TorvenorOKYCActivity::class.java)
-            .putExtra("url", HOME).putExtra("client_id", "acme").putExtra("client_secret", secret)
+            .putExtra("url", HOME).putExtra("client_id", clientId).putExtra("client_secret", secret)
             .putExtra("session_type", sessionType).putExtra("base_url", baseUrl)
         return Robolectric.buildActivity(TorvenorOKYCActivity::class.java, intent).also { activity = it.get() }
     }
 
-    fun start(sessionType: String = "web_session", baseUrl: String = "", secret: String = "secret") {
-        launch(sessionType, baseUrl, secret).setup()
+    fun start(sessionType: String = "web_session", baseUrl: String = "", clientId: String = "acme", secret: String = "secret") {
+        launch(sessionType, baseUrl, clientId, secret).setup()
     }
 
-    fun setNetwork(connected: Boolean) {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setActiveNetworkInfo(if (connected) manager.allNetworkInfo[0] else null)
+    fun dropNetwork() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
     }
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

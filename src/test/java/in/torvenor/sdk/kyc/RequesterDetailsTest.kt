@@ -1,0 +1,48 @@
+package `in`.torvenor.sdk.kyc
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stubs.TorvenorBackendStub
+import stubs.TorvenorBackendStub.Client
+
+class RequesterDetailsTest : KycTestBase() {
+    private val types = setOf("AADHAAR_OFFLINE_KYC")
+    private val backend = TorvenorBackendStub(listOf(Client("acme", "secret", "Acme Lending", types), Client("blank", "secret", null, types)))
+
+    @After
+    fun stopBackend() = backend.close()
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(100) {
+            if (done()) return
+            Thread.sleep(50)
+            idle()
+        }
+    }
+
+    @Test
+    fun aKnownClientSeesWhoRequestsTheKyc() {
+        start("native_session", backend.baseUrl)
+        waitFor { text(R.id.dg_tv_requester).isNotEmpty() }
+        assertEquals("Acme Lending requests your Aadhaar KYC", text(R.id.dg_tv_requester))
+    }
+
+    @Test
+    fun refusedEmptyOrUnansweredCallsCloseTheScreen() {
+        start("native_session", backend.baseUrl, secret = "wrong")
+        waitFor { errorCode != null }
+        assertEquals(401, errorCode)
+        assertEquals("Invalid client credentials", errorMessage)
+        assertTrue(activity.isFinishing)
+        errorCode = null
+        start("native_session", backend.baseUrl, clientId = "blank")
+        waitFor { errorCode != null }
+        assertEquals(10025, errorCode)
+        errorCode = null
+        start("native_session", TorvenorBackendStub(emptyList()).apply { close() }.baseUrl)
+        waitFor { errorCode != null }
+        assertEquals(10024, errorCode)
+    }
+}
