@@ -27,9 +27,9 @@ class TorvenorNetworkRepository(private val listener: OnAPIResponseListener) {
     /** Asks the backend at [baseUrl] who requests the KYC, off the main thread; the answer comes on the main thread. */
     fun torvenorRequesterDetails(token: String, kycType: String, baseUrl: String, activity: Activity) {
         Thread {
-            var code = ERROR_NO_ANSWER
+            var code: Int
             var body: String? = null
-            var message = "Could not reach the Torvenor server"
+            var message: String
             try {
                 val query = "kyc_type=" + URLEncoder.encode(kycType, "UTF-8")
                 val connection = URL("${baseUrl.trimEnd('/')}/requester-details?$query").openConnection() as HttpURLConnection
@@ -37,11 +37,12 @@ class TorvenorNetworkRepository(private val listener: OnAPIResponseListener) {
                 connection.readTimeout = TIMEOUT_MS
                 connection.setRequestProperty("Authorization", "Bearer $token")
                 code = connection.responseCode
-                message = connection.responseMessage ?: message
+                message = connection.responseMessage.orEmpty()
                 body = (if (code < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.use { it.readText() }
                 connection.disconnect()
             } catch (e: IOException) {
                 code = ERROR_NO_ANSWER
+                message = "Could not reach the Torvenor server"
             }
             activity.runOnUiThread {
                 if (code in 200..299) {
