@@ -28,23 +28,12 @@ class TorvenorOKYCScreen : Fragment(R.layout.okyc_screen), TorvenorKYCConnectorC
         shareCodeViews = views(R.id.dg_tv_share_code, R.id.dg_btn_download)
         click(R.id.dg_btn_refresh_captcha) { hub.refreshCaptcha(true) }
         click(R.id.dg_btn_get_otp) {
-            val aadhaar = text(R.id.dg_et_aadhaar)
-            val captcha = text(R.id.dg_et_captcha)
-            if (aadhaar.isEmpty() || captcha.isEmpty()) {
-                showError(getString(R.string.dg_empty_aadhaar_error))
-            } else {
-                showError("")
+            sendIfFilled(R.string.dg_empty_aadhaar_error, R.id.dg_et_aadhaar, R.id.dg_et_captcha) { (aadhaar, captcha) ->
                 hub.injectAadhaarCaptcha(aadhaar, captcha)
             }
         }
         click(R.id.dg_btn_verify_otp) {
-            val otp = text(R.id.dg_et_otp)
-            if (otp.isEmpty()) {
-                showError(getString(R.string.dg_empty_otp_error))
-            } else {
-                showError("")
-                hub.injectOTP(otp)
-            }
+            sendIfFilled(R.string.dg_empty_otp_error, R.id.dg_et_otp) { (otp) -> hub.injectOTP(otp) }
         }
         click(R.id.dg_btn_resend_otp) { hub.resendOTP(true) }
         click(R.id.dg_tv_share_code) { hub.setFocusONwebScript(true) }
@@ -58,6 +47,17 @@ class TorvenorOKYCScreen : Fragment(R.layout.okyc_screen), TorvenorKYCConnectorC
     private fun click(id: Int, action: () -> Unit) = root.findViewById<View>(id).setOnClickListener { action() }
 
     private fun text(id: Int) = root.findViewById<EditText>(id).text.toString().trim()
+
+    /** Sends the fields' values when none is empty; otherwise shows the error and sends nothing. */
+    private fun sendIfFilled(emptyError: Int, vararg fieldIds: Int, send: (List<String>) -> Unit) {
+        val values = fieldIds.map { text(it) }
+        if (values.any { it.isEmpty() }) {
+            showError(getString(emptyError))
+        } else {
+            showError("")
+            send(values)
+        }
+    }
 
     private fun textView(id: Int) = root.findViewById<TextView>(id)
 
