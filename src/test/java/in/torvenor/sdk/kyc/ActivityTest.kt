@@ -56,7 +56,7 @@ class ActivityTest : KycTestBase() {
     @Test
     fun withoutNetworkTheAppGets1004AndTheScreenCloses() {
         dropNetwork()
-        start()
+        launch().setup()
         assertEquals(1004, errorCode)
         assertEquals("Network not available", errorMessage)
         assertEquals("Please check your internet", ShadowToast.getTextOfLatestToast())
@@ -65,7 +65,7 @@ class ActivityTest : KycTestBase() {
 
     @Test
     fun connectionErrorsAskRetryOrCancel() {
-        start()
+        launch().setup()
         loadError(WebViewClient.ERROR_HOST_LOOKUP)
         idle()
         assertEquals(activity.getString(R.string.network_error), text(R.id.dg_tv_error))
@@ -81,11 +81,11 @@ class ActivityTest : KycTestBase() {
 
     @Test
     fun otherLoadErrorsAndUpstreamErrorPagesClose404() {
-        start()
+        launch().setup()
         loadError(WebViewClient.ERROR_FILE_NOT_FOUND)
         assertEquals(404, errorCode)
         errorCode = null
-        start()
+        launch().setup()
         page.webViewClient.onPageFinished(webView, "https://tathya.uidai.gov.in/access")
         page.lastEvaluatedJavascriptCallback.onReceiveValue("\"<html>no healthy upstream</html>\"")
         assertEquals(404, errorCode)
@@ -93,7 +93,7 @@ class ActivityTest : KycTestBase() {
 
     @Test
     fun backAsksBeforeCancelling() {
-        start()
+        launch().setup()
         activity.onBackPressed()
         idle()
         press(DialogInterface.BUTTON_POSITIVE)
@@ -114,7 +114,7 @@ class ActivityTest : KycTestBase() {
                 received += intent.getStringExtra(TorvenorUtil.EXTRA_EVENT_MESSAGE)
             }
         }, IntentFilter(TorvenorUtil.ACTION_OKYC_EVENT), Context.RECEIVER_NOT_EXPORTED)
-        start()
+        launch().setup()
         loadError(WebViewClient.ERROR_FILE_NOT_FOUND)
         idle()
         assertEquals(listOf("UIDAI_LOADING_ERROR"), received)

@@ -49,10 +49,6 @@ abstract class KycTestBase : TorvenorKYCConnectorCallbacks.TorvenorKYCResultList
         return Robolectric.buildActivity(TorvenorOKYCActivity::class.java, intent).also { activity = it.get() }
     }
 
-    fun start(sessionType: String = "web_session", baseUrl: String = "", clientId: String = "acme", secret: String = "secret") {
-        launch(sessionType, baseUrl, clientId, secret).setup()
-    }
-
     fun dropNetwork() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
     }

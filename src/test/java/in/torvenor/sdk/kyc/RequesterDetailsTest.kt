@@ -24,24 +24,24 @@ class RequesterDetailsTest : KycTestBase() {
 
     @Test
     fun aKnownClientSeesWhoRequestsTheKyc() {
-        start("native_session", backend.baseUrl)
+        launch("native_session", backend.baseUrl).setup()
         waitFor { text(R.id.dg_tv_requester).isNotEmpty() }
         assertEquals("Acme Lending requests your Aadhaar KYC", text(R.id.dg_tv_requester))
     }
 
     @Test
     fun refusedEmptyOrUnansweredCallsCloseTheScreen() {
-        start("native_session", backend.baseUrl, secret = "wrong")
+        launch("native_session", backend.baseUrl, secret = "wrong").setup()
         waitFor { errorCode != null }
         assertEquals(401, errorCode)
         assertEquals("Invalid client credentials", errorMessage)
         assertTrue(activity.isFinishing)
         errorCode = null
-        start("native_session", backend.baseUrl, clientId = "blank")
+        launch("native_session", backend.baseUrl, clientId = "blank").setup()
         waitFor { errorCode != null }
         assertEquals(10025, errorCode)
         errorCode = null
-        start("native_session", TorvenorBackendStub(emptyList()).apply { close() }.baseUrl)
+        launch("native_session", TorvenorBackendStub(emptyList()).apply { close() }.baseUrl).setup()
         waitFor { errorCode != null }
         assertEquals(10024, errorCode)
     }

@@ -17,7 +17,7 @@ class WebFlowTest : KycTestBase() {
 
     @Test
     fun theCaptchaIsShownAndRefreshed() {
-        start()
+        launch().setup()
         loginPageLoaded()
         assertEquals(View.GONE, view(R.id.dg_pb_progress).visibility)
         val jpeg = ByteArrayOutputStream()
@@ -33,7 +33,7 @@ class WebFlowTest : KycTestBase() {
 
     @Test
     fun aadhaarAndCaptchaRequestTheOtp() {
-        start()
+        launch().setup()
         loginPageLoaded()
         click(R.id.dg_btn_get_otp)
         assertEquals(activity.getString(R.string.dg_empty_aadhaar_error), text(R.id.dg_tv_error))
@@ -50,7 +50,7 @@ class WebFlowTest : KycTestBase() {
 
     @Test
     fun theOtpIsSubmittedResentOrRefused() {
-        start()
+        launch().setup()
         loginPageLoaded()
         activity.validateHtmlErrorMessage("OTP Generation Successful")
         click(R.id.dg_btn_verify_otp)
@@ -68,7 +68,7 @@ class WebFlowTest : KycTestBase() {
 
     @Test
     fun uidaiMessagesShowReloadOrClose() {
-        start()
+        launch().setup()
         loginPageLoaded()
         activity.validateHtmlErrorMessage("Captcha value doesn't match")
         assertEquals("Captcha value doesn't match", text(R.id.dg_tv_error))
@@ -86,7 +86,7 @@ class WebFlowTest : KycTestBase() {
 
     @Test
     fun theShareCodeIsTypedAndTheKycDownloaded() {
-        start()
+        launch().setup()
         page.pushEntryToHistory("https://myaadhaar.uidai.gov.in/offline-ekyc")
         page.webChromeClient.onProgressChanged(webView, 100)
         idle(400)
@@ -110,7 +110,7 @@ class WebFlowTest : KycTestBase() {
 
     @Test
     fun downloadToastsShowOrCloseAndTheDownloadTimesOut() {
-        start()
+        launch().setup()
         click(R.id.dg_btn_download)
         idle(500)
         activity.validateJSToastError("Invalid share code")
@@ -122,7 +122,7 @@ class WebFlowTest : KycTestBase() {
         assertEquals(null, errorCode)
         idle(1000)
         assertEquals(10022, errorCode)
-        start()
+        launch().setup()
         click(R.id.dg_btn_download)
         idle(500)
         activity.validateJSToastError("We couldn't complete your request due to temporary errors in accessing our backend services.")
