@@ -27,16 +27,16 @@ class ActivityTest : KycTestBase() {
         idle()
     }
 
-    private val request = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(HOME)
-        override fun isForMainFrame() = true
+    private fun request(url: String = HOME, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun loadError(code: Int) = page.webViewClient.onReceivedError(webView, request, object : WebResourceError() {
+    private fun loadError(code: Int, mainFrame: Boolean = true) = page.webViewClient.onReceivedError(webView, request(HOME, mainFrame), object : WebResourceError() {
         override fun getErrorCode() = code
         override fun getDescription() = "net error"
     })
@@ -46,6 +46,8 @@ class ActivityTest : KycTestBase() {
         val controller = launch().create()
         assertEquals(HOME, page.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
+        assertFalse(page.webViewClient.shouldOverrideUrlLoading(webView, request(LOGIN)))
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(webView, request("https://example.com/")))
         controller.start().postCreate(null).resume().postResume().visible()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.dg_fl_container) is TorvenorOKYCScreen)
         assertEquals(View.VISIBLE, view(R.id.dg_pb_progress).visibility)
@@ -82,6 +84,9 @@ class ActivityTest : KycTestBase() {
     @Test
     fun otherLoadErrorsAndUpstreamErrorPagesClose404() {
         launch().setup()
+        loadError(WebViewClient.ERROR_FILE_NOT_FOUND, mainFrame = false)
+        assertEquals(null, errorCode)
+        assertFalse(activity.isFinishing)
         loadError(WebViewClient.ERROR_FILE_NOT_FOUND)
         assertEquals(404, errorCode)
         errorCode = null

@@ -333,8 +333,8 @@ class TorvenorOKYCActivity : AppCompatActivity(), TorvenorNetworkRepository.OnAP
             view: WebView?,
             request: WebResourceRequest?
         ): Boolean {
-            val url = webView.url!!
-            if (url.startsWith("https://tathya.uidai.gov.in") ||
+            val url = request?.url.toString()
+            if (url.startsWith("https://tathya.uidai.gov.in/") ||
                 url.startsWith("https://myaadhaar.uidai.gov.in/")
             ) {
                 return false
@@ -369,7 +369,8 @@ class TorvenorOKYCActivity : AppCompatActivity(), TorvenorNetworkRepository.OnAP
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
-            // Connection, host lookup and timeout errors offer a retry; anything else closes the flow
+            if (request?.isForMainFrame == false) return
+            // For the page itself: connection, host lookup and timeout errors offer a retry; anything else closes the flow
             if (error == null || error.errorCode != ERROR_CONNECT) {
                 if (error!!.errorCode != ERROR_HOST_LOOKUP && error.errorCode != ERROR_TIMEOUT) {
                     TorvenorUtil.sendBroadcastMessage(mActivity, "UIDAI_LOADING_ERROR")
