@@ -1,5 +1,7 @@
 package `in`.torvenor.sdk.kyc.OKYC.new_flow
 
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -65,7 +67,8 @@ class TorvenorOKYCActivity : AppCompatActivity(), TorvenorNetworkRepository.OnAP
         super.onCreate(savedInstanceState)
         setContentView(R.layout.okyc_layout_bottomsheet)
         mActivity = this
-        requestedOrientation = resources.configuration.orientation
+        requestedOrientation = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         getBundleData()
         webView = findViewById(R.id.dg_fl_webview)
         dg_main_layout = findViewById(R.id.dg_main_layout)
@@ -715,6 +718,7 @@ class TorvenorOKYCActivity : AppCompatActivity(), TorvenorNetworkRepository.OnAP
                 .onPhysicalKycDownloadSuccess(file, shareCode.toString(), split1[1])
         } catch (e: Exception) {
             e.printStackTrace()
+            closeAndRevertError(10022, "Due to a technical issue, Aadhaar details could not be fetched. Please try again.")
         }
     }
 
