@@ -1,6 +1,7 @@
 // Stand-in for the Torvenor backend, which can't be had here: an HTTP server on 127.0.0.1 at a free port that
 // knows its clients, checks the bearer token ("client_id:client_secret" in Base64) and the KYC type, and answers
-// the requester's details as JSON, or a refusal with its status and message. Compiled with the tests.
+// the requester's details as JSON, or a refusal with its status and message. Compiled with the tests. Calls made
+// before start() wait in the socket's queue, as on a backend that is slow to answer.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -28,8 +29,9 @@ class TorvenorBackendStub(private val clients: List<Client>) : AutoCloseable {
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
-        server.start()
     }
+
+    fun start() = apply { server.start() }
 
     private fun answer(authorization: String?, kycType: String?): Pair<Int, String> {
         val credentials = authorization?.removePrefix("Bearer ")

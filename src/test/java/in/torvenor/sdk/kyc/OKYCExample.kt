@@ -44,6 +44,7 @@ class OKYCExample {
                 .putExtra("client_id", client.id).putExtra("client_secret", client.secret)
                 .putExtra("base_url", backend.baseUrl)
             val activity = Robolectric.buildActivity(TorvenorOKYCActivity::class.java, intent).setup().get()
+            backend.start()
             val requester = activity.findViewById<TextView>(R.id.dg_tv_requester)
             for (i in 1..100) {
                 if (requester.text.isNotEmpty()) break

@@ -25,12 +25,14 @@ class RequesterDetailsTest : KycTestBase() {
     @Test
     fun aKnownClientSeesWhoRequestsTheKyc() {
         launch("native_session", backend.baseUrl).setup()
+        backend.start() // answers only once the screen is up
         waitFor { text(R.id.dg_tv_requester).isNotEmpty() }
         assertEquals("Acme Lending requests your Aadhaar KYC", text(R.id.dg_tv_requester))
     }
 
     @Test
     fun refusedEmptyOrUnansweredCallsCloseTheScreen() {
+        backend.start()
         launch("native_session", backend.baseUrl, secret = "wrong").setup()
         waitFor { errorCode != null }
         assertEquals(401, errorCode)
@@ -41,7 +43,7 @@ class RequesterDetailsTest : KycTestBase() {
         waitFor { errorCode != null }
         assertEquals(10025, errorCode)
         errorCode = null
-        launch("native_session", TorvenorBackendStub(emptyList()).apply { close() }.baseUrl).setup()
+        launch("native_session", TorvenorBackendStub(emptyList()).start().apply { close() }.baseUrl).setup()
         waitFor { errorCode != null }
         assertEquals(10024, errorCode)
     }
