@@ -83,8 +83,7 @@ class TorvenorOKYCActivity : AppCompatActivity(), TorvenorNetworkRepository.OnAP
             if (torvenorOKYCFragment == null) {
                 torvenorOKYCFragment = TorvenorOKYCScreen.newInstance("", "", "", "", "")
             }
-            val fmanager = supportFragmentManager
-            val ftransaction: FragmentTransaction = fmanager.beginTransaction()
+            val ftransaction: FragmentTransaction = supportFragmentManager.beginTransaction()
             ftransaction.replace(R.id.dg_fl_container, torvenorOKYCFragment!!, "")
             ftransaction.commit()
             isTransactionPendingNewKYC = false
@@ -96,11 +95,10 @@ class TorvenorOKYCActivity : AppCompatActivity(), TorvenorNetworkRepository.OnAP
 
     private fun removeKYCFragment() {
         if (torvenorOKYCFragment != null) {
-            val fmanager = supportFragmentManager
-            val ftransaction2: FragmentTransaction = fmanager.beginTransaction()
-            ftransaction2.detach(torvenorOKYCFragment!!)
-            ftransaction2.remove(torvenorOKYCFragment!!)
-            ftransaction2.commitAllowingStateLoss()
+            val ftransaction: FragmentTransaction = supportFragmentManager.beginTransaction()
+            ftransaction.detach(torvenorOKYCFragment!!)
+            ftransaction.remove(torvenorOKYCFragment!!)
+            ftransaction.commitAllowingStateLoss()
             torvenorOKYCFragment = null
         }
     }
