@@ -524,10 +524,9 @@ class TorvenorOKYCActivity : AppCompatActivity(), TorvenorNetworkRepository.OnAP
 
     @JavascriptInterface
     fun setCaptcha(elem: String) {
-        val arr: Array<String>
-        arr = elem.split("data:image/jpeg;base64,").toTypedArray()
-        val decodeString = Base64.decode(arr[1], Base64.DEFAULT)
-        val decodeImage = BitmapFactory.decodeByteArray(decodeString, 0, decodeString.size)
+        val dataUrlParts = elem.split("data:image/jpeg;base64,").toTypedArray()
+        val decodedBytes = Base64.decode(dataUrlParts[1], Base64.DEFAULT)
+        val decodeImage = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         TorvenorKYCConnectorCallbacks.getInstance().updateCaptchaEvent(decodeImage)
     }
 
@@ -699,21 +698,21 @@ class TorvenorOKYCActivity : AppCompatActivity(), TorvenorNetworkRepository.OnAP
     }
 
     private fun handleDownloadedResponse(downlaodedZip: String) {
-        val split1: Array<String>
+        val dataUrlParts: Array<String>
         if (downlaodedZip.contains("data:application/pdf;base64,")) {
-            split1 = downlaodedZip.split("data:application/pdf;base64,").toTypedArray()
+            dataUrlParts = downlaodedZip.split("data:application/pdf;base64,").toTypedArray()
         } else {
-            split1 = downlaodedZip.split("data:text/plain;base64,").toTypedArray()
+            dataUrlParts = downlaodedZip.split("data:text/plain;base64,").toTypedArray()
         }
         try {
-            val decodeString = Base64.decode(split1[1], Base64.DEFAULT)
-            val inputStream: InputStream = ByteArrayInputStream(decodeString)
+            val decodedBytes = Base64.decode(dataUrlParts[1], Base64.DEFAULT)
+            val inputStream: InputStream = ByteArrayInputStream(decodedBytes)
             val file = TorvenorUtil.createZipFile(mActivity)
             TorvenorUtil.createGZip(inputStream, file)
             isDownloadKYCPressed = false
             isTransactionPendingNewKYC = false
             TorvenorKYCConnectorCallbacks.getInstance()
-                .onPhysicalKycDownloadSuccess(file, shareCode.toString(), split1[1])
+                .onPhysicalKycDownloadSuccess(file, shareCode.toString(), dataUrlParts[1])
         } catch (e: Exception) {
             e.printStackTrace()
             closeAndRevertError(10022, "Due to a technical issue, Aadhaar details could not be fetched. Please try again.")
