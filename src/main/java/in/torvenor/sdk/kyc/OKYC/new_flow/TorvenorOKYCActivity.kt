@@ -166,7 +166,7 @@ class TorvenorOKYCActivity : AppCompatActivity(), TorvenorNetworkRepository.OnAP
         webView.clearFormData()
         webView.clearCache(true)
         webView.clearHistory()
-        val settings: WebSettings = webView.getSettings()
+        val settings: WebSettings = webView.settings
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         WebView.setWebContentsDebuggingEnabled(false)
@@ -551,7 +551,6 @@ class TorvenorOKYCActivity : AppCompatActivity(), TorvenorNetworkRepository.OnAP
             responseCode,
             message
         )
-        return
     }
 
     override fun resendOTP(isResend: Boolean) {
